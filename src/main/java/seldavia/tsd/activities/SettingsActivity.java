@@ -1,0 +1,34 @@
+package seldavia.tsd.activities;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
+import seldavia.tsd.R;
+
+/**
+ * App settings opened from the sign-in screen: the sign-in service address "authorityUrl".
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.settings, new MainPreferencesFragment())
+                    .commit();
+        }
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    public static class MainPreferencesFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.main_preferences, rootKey);
+        }
+    }
+}
