@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,6 +32,7 @@ import java.util.stream.Stream;
 import server.AuthorityServer;
 import server.DocumentServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,10 +119,29 @@ public abstract class AppTest {
 
     /** Copies a document of the stand-in's data into the app's documents folder. */
     protected File download(String hostGroupFile, String as) throws Exception {
-        File target = new File(app.getExternalFilesDir(null), "documents/" + as);
+        File target = documentFile(as);
         target.getParentFile().mkdirs();
         Files.copy(documentsData.resolve(hostGroupFile), target.toPath());
         return target;
+    }
+
+    protected File documentFile(String name) {
+        return new File(app.getExternalFilesDir(null), "documents/" + name);
+    }
+
+    /** Lays a list out so that its rows exist as views. */
+    protected <T extends View> T laidOut(Activity home, int id) {
+        T list = home.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The camera scanner's answer to the request that a scan button made. */
+    protected void cameraAnswers(Activity home, String contents) {
+        Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", capture.getComponent().getClassName());
+        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
     }
 
     protected void idle() {

@@ -1,6 +1,5 @@
 package seldavia.tsd;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -11,15 +10,12 @@ import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.io.File;
-
 import seldavia.tsd.activities.home.DocumentDownloadGroupItemFragment;
 import seldavia.tsd.activities.home.DocumentsFragment;
 import seldavia.tsd.shared.AtolService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadTest extends AppTest {
 
@@ -32,44 +28,28 @@ public class DownloadTest extends AppTest {
         return home;
     }
 
-    private ListView list(FragmentActivity home, int id) {
-        ListView list = home.findViewById(id);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
-    private File documentFile(String name) {
-        return new File(app.getExternalFilesDir(null), "documents/" + name);
-    }
-
-    /** The camera scanner's answer to the scan button's request. */
-    private void scanByCamera(Activity home, String contents) {
-        home.findViewById(R.id.scanButton).performClick();
-        Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", capture.getComponent().getClassName());
-        shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
-    }
-
     @Test
     public void groupsAreListedAndQrCodesDownloadTheirDocument() throws Exception {
         FragmentActivity home = groups();
-        ListView groups = list(home, R.id.groupsView);
+        ListView groups = laidOut(home, R.id.groupsView);
         assertEquals("Приёмка", groups.getAdapter().getItem(0));
         assertEquals("Инвентаризация", groups.getAdapter().getItem(1));
 
-        scanByCamera(home, "hostName=sklad-1|documentGroup=1");
+        home.findViewById(R.id.scanButton).performClick();
+        cameraAnswers(home, "hostName=sklad-1|documentGroup=1");
         assertEquals("Неправильный формат qr-кода", toast());
 
         String qr = "hostName=sklad-1|documentGroupId=1|documentGroupItemId=a2";
-        scanByCamera(home, qr);
+        home.findViewById(R.id.scanButton).performClick();
+        cameraAnswers(home, qr);
         waitFor(() -> current(home) instanceof DocumentsFragment);
         assertEquals("Документ успешно загружен", toast());
         assertTrue(documentFile("Приёмка №16.json").exists());
 
         nav(home).navigate(R.id.documentDownloadGroupFragment);
         waitFor(() -> ((ListView) home.findViewById(R.id.groupsView)).getAdapter() != null);
-        scanByCamera(home, qr);
+        home.findViewById(R.id.scanButton).performClick();
+        cameraAnswers(home, qr);
         waitFor(() -> toast().startsWith("Ошибка запроса"));
         assertTrue(toast().contains("Файл с таким именем уже загружен"));
     }
@@ -95,7 +75,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void groupItemsAreSearchedAndATappedOneIsSavedUnderAFreeName() throws Exception {
         FragmentActivity home = groups();
-        list(home, R.id.groupsView).performItemClick(null, 0, 0);
+        ((ListView) laidOut(home, R.id.groupsView)).performItemClick(null, 0, 0);
         assertTrue(current(home) instanceof DocumentDownloadGroupItemFragment);
         assertEquals("Приёмка", ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
         ListView items = home.findViewById(R.id.documentGroupItemsView);
@@ -111,7 +91,7 @@ public class DownloadTest extends AppTest {
 
         documentFile("priemka-15.json").getParentFile().mkdirs();
         documentFile("priemka-15.json").createNewFile();
-        list(home, R.id.documentGroupItemsView).performItemClick(null, 0, 0);
+        ((ListView) laidOut(home, R.id.documentGroupItemsView)).performItemClick(null, 0, 0);
         waitFor(() -> current(home) instanceof DocumentsFragment);
         assertEquals("Успешно сохранено", toast());
         assertTrue(documentFile("priemka-15_1.json").length() > 0);

@@ -41,21 +41,14 @@ public class HomeTest extends AppTest {
         assertTrue(follow(MainActivity.class).findViewById(R.id.login).isShown());
     }
 
-    private RecyclerView documentsList(FragmentActivity home) {
-        RecyclerView list = home.findViewById(R.id.documentsView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list;
-    }
-
     @Test
     public void documentsOpenByTypeAndAreDeleted() throws Exception {
         download("sklad-1/1/priemka-15.json", "a.json");
         FragmentActivity home = home();
-        assertEquals(1, documentsList(home).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) laidOut(home, R.id.documentsView)).getAdapter().getItemCount());
         File check = download("sklad-1/2/inventory-a.json", "b.json");
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_refresh, 0);
-        RecyclerView list = documentsList(home);
+        RecyclerView list = laidOut(home, R.id.documentsView);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("a.json", ((TextView) list.getChildAt(0).findViewById(R.id.fileName)).getText().toString());
 
@@ -63,12 +56,12 @@ public class HomeTest extends AppTest {
         assertTrue(current(home) instanceof FillDocumentFragment);
         assertEquals("Приёмка №15 от 10.12.2026", ((TextView) home.findViewById(R.id.fileNameView)).getText().toString());
         home.getOnBackPressedDispatcher().onBackPressed();
-        documentsList(home).getChildAt(1).performClick();
+        ((RecyclerView) laidOut(home, R.id.documentsView)).getChildAt(1).performClick();
         assertTrue(current(home) instanceof CheckExistDocumentFragment);
         home.getOnBackPressedDispatcher().onBackPressed();
 
-        documentsList(home).getChildAt(1).findViewById(R.id.deleteButton).performClick();
+        ((RecyclerView) laidOut(home, R.id.documentsView)).getChildAt(1).findViewById(R.id.deleteButton).performClick();
         assertFalse(check.exists());
-        assertEquals(1, documentsList(home).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) laidOut(home, R.id.documentsView)).getAdapter().getItemCount());
     }
 }
