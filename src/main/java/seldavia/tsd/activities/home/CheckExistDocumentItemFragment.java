@@ -131,8 +131,10 @@ public class CheckExistDocumentItemFragment extends Fragment {
         PackAdapter packAdapter = new PackAdapter(getActivity(), R.layout.check_exist_document_item_packs, this.checkExistDocumentItemFlatPacks);
         packsView.setLayoutManager(new LinearLayoutManager(getActivity()));
         packsView.setAdapter(packAdapter);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(packsView.getContext(), DividerItemDecoration.VERTICAL);
-        packsView.addItemDecoration(dividerItemDecoration);
+        if (packsView.getItemDecorationCount() == 0) {
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(packsView.getContext(), DividerItemDecoration.VERTICAL);
+            packsView.addItemDecoration(dividerItemDecoration);
+        }
 
         // Totals count only top-level packs, grouped by type, one line per type in the map's key
         // order. For example, three top-level packs of type "Box" with two scanned give "Box,
@@ -162,7 +164,8 @@ public class CheckExistDocumentItemFragment extends Fragment {
             result.add(pack);
             if(pack.getPacks() != null && pack.getPacks().length > 0){
                 for(var subPack: getFlatPacks(Arrays.asList(pack.getPacks()), level + 1)){
-                    subPack.setParentPack(pack);
+                    if(subPack.getLevel() == level + 1)
+                        subPack.setParentPack(pack);
                     result.add(subPack);
                 }
             }
