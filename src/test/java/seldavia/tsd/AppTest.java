@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +129,23 @@ public abstract class AppTest {
 
     protected File documentFile(String name) {
         return new File(app.getExternalFilesDir(null), "documents/" + name);
+    }
+
+    /** Downloads a document of the stand-in's data and opens it in the given screen, as the documents list does. */
+    protected FragmentActivity openDocument(String hostGroupFile, int destination) throws Exception {
+        String fileName = Path.of(hostGroupFile).getFileName().toString();
+        download(hostGroupFile, fileName);
+        FragmentActivity home = home();
+        Bundle args = new Bundle();
+        args.putString("fileName", fileName);
+        nav(home).navigate(destination, args);
+        idle();
+        return home;
+    }
+
+    /** A row of a laid-out list. */
+    protected View row(Activity home, int listId, int position) {
+        return ((RecyclerView) laidOut(home, listId)).getChildAt(position);
     }
 
     /** Lays a list out so that its rows exist as views. */

@@ -1,6 +1,5 @@
 package seldavia.tsd;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -29,23 +28,13 @@ public class CheckExistTest extends AppTest {
 
     /** inventory-a: "Вода" pallets 1001 {box 2001 {2 pieces}, box 2002 {1 piece}}, 1002 {box 2003}; "Сок" boxes 3001, 3002. */
     private FragmentActivity check() throws Exception {
-        download("sklad-1/2/inventory-a.json", "inventory-a.json");
-        FragmentActivity home = home();
-        Bundle args = new Bundle();
-        args.putString("fileName", "inventory-a.json");
-        nav(home).navigate(R.id.documentCheckExistFragment, args);
-        idle();
-        return home;
+        return openDocument("sklad-1/2/inventory-a.json", R.id.documentCheckExistFragment);
     }
 
     private void scan(FragmentActivity home, String barcode) {
         home.findViewById(R.id.scanButton).performClick();
         cameraAnswers(home, barcode);
         idle();
-    }
-
-    private View row(FragmentActivity home, int listId, int position) {
-        return ((RecyclerView) laidOut(home, listId)).getChildAt(position);
     }
 
     private String text(View view, int id) {

@@ -1,7 +1,6 @@
 package seldavia.tsd;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -32,17 +31,7 @@ public class FillTest extends AppTest {
 
     /** priemka-15: item 1 "Молоко" (no packs), item 2 "Кефир" (one box); boxes ^02\d{12}$, pieces ^46\d{11}$. */
     private FragmentActivity fill() throws Exception {
-        download("sklad-1/1/priemka-15.json", "priemka-15.json");
-        FragmentActivity home = home();
-        Bundle args = new Bundle();
-        args.putString("fileName", "priemka-15.json");
-        nav(home).navigate(R.id.documentFillFragment, args);
-        idle();
-        return home;
-    }
-
-    private View row(FragmentActivity home, int listId, int position) {
-        return ((RecyclerView) laidOut(home, listId)).getChildAt(position);
+        return openDocument("sklad-1/1/priemka-15.json", R.id.documentFillFragment);
     }
 
     private void scanItem(FragmentActivity home, int position, String barcode) {
@@ -89,7 +78,8 @@ public class FillTest extends AppTest {
         home.findViewById(R.id.unloadButton).performClick();
         waitFor(() -> current(home) instanceof DocumentsFragment);
         assertEquals("Успешно выгружено", toast());
-        assertTrue(Files.readString(documentsData.resolve("sklad-1/1/priemka-15.json")).contains(base64("4600000000011")));
+        String uploaded = Files.readString(documentsData.resolve("sklad-1/1/priemka-15.json"));
+        assertTrue(uploaded, uploaded.contains(base64("4600000000011")));
     }
 
     @Test

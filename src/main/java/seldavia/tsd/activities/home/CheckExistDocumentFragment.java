@@ -189,6 +189,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
                 try (Writer writer = new FileWriter(filePath)) {
                     Gson gson = new GsonBuilder().disableHtmlEscaping().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
                     gson.toJson(checkExistDocument, writer);
+                    writer.flush();
 
                     progressDialog.setMessage("Пожалуйста подождите...");
                     progressDialog.show();

@@ -203,6 +203,7 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                             .create()
                             .toJson(fillDocument, writer);
+                    writer.flush();
                     progressDialog.setMessage("Пожалуйста подождите...");
                     progressDialog.show();
                     new PostDocumentGroupItemFileAsyncTask(getActivity()).execute();
