@@ -38,6 +38,8 @@ public class SignInTest extends AppTest {
         EditTextPreference address = fragment.findPreference("authorityUrl");
         address.setText(authorityUrl());
         assertEquals(authorityUrl(), prefs().getString("authorityUrl", null));
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue("up returns to the sign-in screen", settings.isFinishing());
     }
 
     private Activity signIn(String username, String password) throws Exception {
