@@ -87,9 +87,7 @@ public abstract class AppTest {
 
     /** The launcher activity, started from the manifest's MAIN/LAUNCHER entry. */
     protected Activity launch() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, launch).setup().get();
+        return StartApp.launch(app);
     }
 
     /** Starts the activity that the app last asked Android to start. */

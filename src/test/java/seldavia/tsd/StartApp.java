@@ -32,19 +32,23 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = launch(RuntimeEnvironment.getApplication());
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
         File file = new File(System.getProperty("screenshot", "target/screen.png"));
         writeScreenshot(activity, file);
-        System.out.println("Started " + launcher.getName() + "; its window is drawn in " + file.getAbsolutePath());
+        System.out.println("Started " + activity.getClass().getName() + "; its window is drawn in " + file.getAbsolutePath());
     }
 
-    static void writeScreenshot(Activity activity, File file) throws Exception {
+    /** The activity of the manifest's MAIN/LAUNCHER entry, started with the intent Android would give it. */
+    static Activity launch(Context context) throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, launch).setup().get();
+    }
+
+    private static void writeScreenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
