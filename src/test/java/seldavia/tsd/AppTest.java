@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public abstract class AppTest {
     protected com.sun.net.httpserver.HttpServer authority;
     protected DocumentServer documents;
     protected Path documentsData;
+    protected ActivityController<? extends Activity> started;
 
     @Before
     public void startServices() throws Exception {
@@ -95,7 +97,16 @@ public abstract class AppTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertTrue("expected " + expected.getSimpleName() + " to be started, got " + next,
                 next != null && next.getComponent().getClassName().equals(expected.getName()));
-        return Robolectric.buildActivity(expected, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
+        started = controller;
+        return controller.get();
+    }
+
+    /** The last started activity made anew from its saved state, as a rotation of the device does. */
+    protected FragmentActivity rotate() {
+        FragmentActivity rotated = (FragmentActivity) started.recreate().get();
+        idle();
+        return rotated;
     }
 
     /** A signed-in session (user 7 of the stand-ins) on host sklad-1: the launcher then goes straight home. */
@@ -139,6 +150,22 @@ public abstract class AppTest {
         nav(home).navigate(destination, args);
         idle();
         return home;
+    }
+
+    /** Opens a screen at once, without running the main looper (so that what requests post waits). */
+    protected void open(FragmentActivity home, int destination, Bundle args) {
+        nav(home).navigate(destination, args);
+        runTransactions(home);
+    }
+
+    /** Leaves the current screen at once, before the main looper runs what its requests post. */
+    protected void leave(FragmentActivity home) {
+        nav(home).popBackStack();
+        runTransactions(home);
+    }
+
+    private void runTransactions(FragmentActivity home) {
+        home.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
     }
 
     /** A row of a laid-out list. */

@@ -84,6 +84,12 @@ public class CheckExistTest extends AppTest {
         RecyclerView packs = laidOut(home, R.id.packsView);
         assertEquals(8, packs.getAdapter().getItemCount());
         assertEquals("0 из 2", text(packs.getChildAt(0), R.id.chidPackExistToAllView));
+        // a row that showed a piece, reused for a pallet, shows the pallet's count
+        RecyclerView.ViewHolder recycled = packs.findViewHolderForAdapterPosition(2);
+        packs.getAdapter().bindViewHolder(recycled, 0);
+        TextView count = recycled.itemView.findViewById(R.id.chidPackExistToAllView);
+        count.measure(0, 0);
+        assertTrue(count.isShown() && count.getMeasuredHeight() > 0);
 
         scan(home, "4600000000011");
         scan(home, "4600000000012");
@@ -94,9 +100,35 @@ public class CheckExistTest extends AppTest {
         assertTrue(((CheckBox) row(home, R.id.packsView, 0).findViewById(R.id.isExistCheckBox)).isChecked());
         assertEquals("Паллета, Отсканировано 1 из 2", text(home.findViewById(R.id.totalView), R.id.totalView));
 
+        home = rotate();
+        assertTrue(((CheckBox) row(home, R.id.packsView, 1).findViewById(R.id.isExistCheckBox)).isChecked());
         home.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertEquals("Паллета, Отсканировано 1 из 2", text(row(home, R.id.itemsView, 0), R.id.isExistTextView));
+    }
+
+    @Test
+    public void aHandedBackItemIsAppliedOnceSoLaterScansStay() throws Exception {
+        FragmentActivity home = check();
+        row(home, R.id.itemsView, 0).performClick();
+        idle();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        scan(home, "PAL1002");
+        nav(home).navigate(R.id.settingsFragment);
+        idle();
+        nav(home).popBackStack();
+        idle();
+        assertEquals("Паллета, Отсканировано 1 из 2", text(row(home, R.id.itemsView, 0), R.id.isExistTextView));
+    }
+
+    @Test
+    public void anUploadThatEndsAfterTheScreenWasLeftIsStillReported() throws Exception {
+        FragmentActivity home = check();
+        home.findViewById(R.id.unloadButton).performClick();
+        leave(home);
+        waitFor(() -> toast().equals("Успешно выгружено"));
+        assertTrue(current(home) instanceof DocumentsFragment);
     }
 
     @Test
@@ -118,6 +150,7 @@ public class CheckExistTest extends AppTest {
         assertTrue(pallet.getIsExist());
         piece.updateRecursiveChecked(false);
         assertFalse(box.getIsExist());
+        assertFalse("an unmarked piece unmarks every pack above it", pallet.getIsExist());
         pallet.updateRecursiveChecked(true);
         assertTrue(piece.getIsExist());
     }

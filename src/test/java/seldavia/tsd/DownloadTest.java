@@ -1,6 +1,7 @@
 package seldavia.tsd;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -9,6 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import seldavia.tsd.activities.home.DocumentDownloadGroupItemFragment;
 import seldavia.tsd.activities.home.DocumentsFragment;
@@ -95,5 +99,55 @@ public class DownloadTest extends AppTest {
         waitFor(() -> current(home) instanceof DocumentsFragment);
         assertEquals("Успешно сохранено", toast());
         assertTrue(documentFile("priemka-15_1.json").length() > 0);
+    }
+
+    @Test
+    public void aNameWithoutJsonIsNumberedToo() throws Exception {
+        Files.writeString(documentsData.resolve("sklad-1/1/items.tsv"), "a4\t2026-12-13T10:00:00\tНакладная\tnakladnaya\n", StandardOpenOption.APPEND);
+        Files.copy(documentsData.resolve("sklad-1/1/priemka-15.json"), documentsData.resolve("sklad-1/1/nakladnaya"));
+        documentFile("nakladnaya").getParentFile().mkdirs();
+        documentFile("nakladnaya").createNewFile();
+        FragmentActivity home = groups();
+        ((ListView) laidOut(home, R.id.groupsView)).performItemClick(null, 0, 0);
+        idle();
+        ListView items = home.findViewById(R.id.documentGroupItemsView);
+        waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() == 4);
+        ((ListView) laidOut(home, R.id.documentGroupItemsView)).performItemClick(null, 0, 0);
+        waitFor(() -> current(home) instanceof DocumentsFragment);
+        assertTrue(documentFile("nakladnaya_1").length() > 0);
+    }
+
+    @Test
+    public void requestsThatEndAfterTheirScreenWasLeftAreStillHandled() throws Exception {
+        FragmentActivity home = home();
+        open(home, R.id.documentDownloadGroupFragment, null);
+        ListView groups = home.findViewById(R.id.groupsView);
+        leave(home);
+        waitFor(() -> groups.getAdapter() != null);
+
+        open(home, R.id.documentDownloadGroupFragment, null);
+        waitFor(() -> ((ListView) home.findViewById(R.id.groupsView)).getAdapter() != null);
+        home.findViewById(R.id.scanButton).performClick();
+        cameraAnswers(home, "hostName=sklad-1|documentGroupId=1|documentGroupItemId=a2");
+        leave(home);
+        waitFor(() -> toast().equals("Документ успешно загружен"));
+        assertTrue(documentFile("Приёмка №16.json").exists());
+
+        Bundle group = new Bundle();
+        group.putInt("documentGroupId", 1);
+        group.putString("title", "Приёмка");
+        open(home, R.id.documentDownloadGroupItemFragment, group);
+        ListView items = home.findViewById(R.id.documentGroupItemsView);
+        leave(home);
+        waitFor(() -> items.getAdapter() != null);
+
+        open(home, R.id.documentDownloadGroupItemFragment, group);
+        ListView shown = home.findViewById(R.id.documentGroupItemsView);
+        waitFor(() -> shown.getAdapter() != null);
+        ((ListView) laidOut(home, R.id.documentGroupItemsView)).performItemClick(null, 2, 0);
+        leave(home);
+        waitFor(() -> toast().equals("Успешно сохранено"));
+        assertTrue(documentFile("delivery-2811.json").exists());
+        assertTrue(current(home) instanceof DocumentsFragment);
     }
 }

@@ -129,6 +129,42 @@ public class FillTest extends AppTest {
     }
 
     @Test
+    public void theItemScreenKeepsItsScansThroughARotation() throws Exception {
+        FragmentActivity home = fill();
+        row(home, R.id.itemsView, 1).performClick();
+        idle();
+        home.findViewById(R.id.scanButton).performClick();
+        cameraAnswers(home, "4600000000012");
+        idle();
+        assertEquals(2, ((RecyclerView) laidOut(rotate(), R.id.packsView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aHandedBackItemIsAppliedOnceSoLaterScansStay() throws Exception {
+        FragmentActivity home = fill();
+        row(home, R.id.itemsView, 1).performClick();
+        idle();
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        scanItem(home, 1, "4600000000012");
+        nav(home).navigate(R.id.settingsFragment);
+        idle();
+        nav(home).popBackStack();
+        idle();
+        String counts = ((TextView) row(home, R.id.itemsView, 1).findViewById(R.id.countView)).getText().toString();
+        assertTrue(counts, counts.contains("Штука, Отсканировано 1"));
+    }
+
+    @Test
+    public void anUploadThatEndsAfterTheScreenWasLeftIsStillReported() throws Exception {
+        FragmentActivity home = fill();
+        home.findViewById(R.id.unloadButton).performClick();
+        leave(home);
+        waitFor(() -> toast().equals("Успешно выгружено"));
+        assertTrue(current(home) instanceof DocumentsFragment);
+    }
+
+    @Test
     public void aHardwareScanNeedsAnItemChosenFirst() throws Exception {
         ShadowBuild.setBrand("Honeywell");
         FragmentActivity home = fill();

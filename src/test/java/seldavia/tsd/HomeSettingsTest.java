@@ -6,6 +6,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -47,5 +48,16 @@ public class HomeSettingsTest extends AppTest {
         launch();
         PreferenceFragmentCompat settings = settings(follow(seldavia.tsd.activities.home.HomeActivity.class));
         assertFalse(settings.findPreference("tsd_remote_category").isVisible());
+    }
+
+    @Test
+    public void aLeftSettingsScreenReportsItsLastRequestThenStopsListening() throws Exception {
+        FragmentActivity home = home();
+        prefs().edit().putString("tsdDocumentApi", documentsUrl() + "/missing").commit();
+        open(home, R.id.settingsFragment, null);
+        leave(home);
+        waitFor(() -> toast().startsWith("Ошибка запроса"));
+        prefs().edit().putString("tsdDocumentApi", documentsUrl()).commit();
+        assertFalse("the left screen loads hosts again", ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -1,5 +1,6 @@
 package seldavia.tsd;
 
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -63,5 +64,18 @@ public class HomeTest extends AppTest {
         ((RecyclerView) laidOut(home, R.id.documentsView)).getChildAt(1).findViewById(R.id.deleteButton).performClick();
         assertFalse(check.exists());
         assertEquals(1, ((RecyclerView) laidOut(home, R.id.documentsView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aMissingDocumentFileLeadsBackToTheList() throws Exception {
+        FragmentActivity home = home();
+        Bundle args = new Bundle();
+        args.putString("fileName", "missing.json");
+        for (int screen : new int[]{R.id.documentFillFragment, R.id.documentCheckExistFragment}) {
+            nav(home).navigate(screen, args);
+            assertTrue(current(home) instanceof DocumentsFragment);
+            assertEquals("Не удалось открыть документ. Неправильная структура файла", toast());
+            assertEquals(R.id.documentsFragment, nav(home).getCurrentDestination().getId());
+        }
     }
 }

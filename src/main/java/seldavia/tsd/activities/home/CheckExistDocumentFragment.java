@@ -98,19 +98,24 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
             // Document path is <external files dir>/documents/<fileName>. Save and unload
             // overwrite this same file.
             filePath = getContext().getExternalFilesDir(null) + File.separator + "documents" + File.separator + getArguments().getString("fileName");
-            JsonReader jsonReader = new JsonReader(new FileReader(filePath));
-            checkExistDocument = new Gson().fromJson(jsonReader, CheckExistDocument.class);
-        } catch (FileNotFoundException e) {
+            try (JsonReader jsonReader = new JsonReader(new FileReader(filePath))) {
+                checkExistDocument = new Gson().fromJson(jsonReader, CheckExistDocument.class);
+            }
+        } catch (IOException e) {
             Toast.makeText(this.getActivity(),
                     "Не удалось открыть документ. Неправильная структура файла",
                     Toast.LENGTH_LONG).show();
-            Navigation.findNavController(getView()).navigate(R.id.documentsFragment);
+            // The view does not exist yet: the fragment's own controller leads back to the list.
+            NavHostFragment.findNavController(this).popBackStack(R.id.documentsFragment, false);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_exist_document, container, false);
+        // No document was read: onCreate has already led back to the list.
+        if (checkExistDocument == null)
+            return view;
 
         NavController navController = NavHostFragment.findNavController(this);
         NavBackStackEntry navBackStackEntry = navController.getCurrentBackStackEntry();
@@ -129,6 +134,8 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
                         .orElse(null);
                 existingCheckExistDocumentItem.setName(newCheckExistDocumentItem.getName());
                 existingCheckExistDocumentItem.setPacks(newCheckExistDocumentItem.getPacks());
+                // Applied once: a view made anew later must not copy this older item over newer scans.
+                savedStateHandle.remove("checkExistDocumentItem");
                 RefreshItemsAndTotal();
 
                 // Runs only after the edit has been applied to the document.
@@ -435,10 +442,8 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
 
                 File file = new File(filePath);
                 byte[] data=new byte[(int)file.length()];
-                try {
-                    BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+                try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
                     buf.read(data, 0, data.length);
-                    buf.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -468,13 +473,16 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
         protected void onPostExecute(Result<String> s) {
             super.onPostExecute(s);
             progressDialog.hide();
+            // The task's own context: the user may have left this screen while the upload ran.
             if (s instanceof Result.Error) {
-                Toast.makeText(getActivity(), String.format("Ошибка запроса: '%s'", ((Result.Error) s).getError().toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.format("Ошибка запроса: '%s'", ((Result.Error) s).getError().toString()), Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(getActivity(), "Успешно выгружено", Toast.LENGTH_LONG).show();
-            // Only a successful upload leaves this screen; on error the user stays and can retry.
-            Navigation.findNavController(getView()).navigate(R.id.documentsFragment);
+            Toast.makeText(context, "Успешно выгружено", Toast.LENGTH_LONG).show();
+            // Only a successful upload leaves this screen, if it is still shown; on error the user
+            // stays and can retry.
+            if (getView() != null)
+                Navigation.findNavController(getView()).navigate(R.id.documentsFragment);
         }
     }
 

@@ -103,8 +103,10 @@ public class CheckExistDocumentItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_check_exist_document_item, container, false);
-        // The item is parsed again from the argument each time the view is created.
-        checkExistDocumentItem = new Gson().fromJson(getArguments().getString("checkExistDocumentItem"), CheckExistDocumentItem.class);
+        // The item is parsed from the argument, or from the state saved before the screen was made
+        // anew (a rotation), so marks made here stay.
+        checkExistDocumentItem = new Gson().fromJson(savedInstanceState != null && savedInstanceState.containsKey("checkExistDocumentItem")
+                ? savedInstanceState.getString("checkExistDocumentItem") : getArguments().getString("checkExistDocumentItem"), CheckExistDocumentItem.class);
         // The flat array holds the same objects as the tree, so a flag set through one is seen
         // through the other.
         var flatPacks = getFlatPacks(Arrays.asList(checkExistDocumentItem.getPacks()), 0);
@@ -229,6 +231,9 @@ public class CheckExistDocumentItemFragment extends Fragment {
                 var countAll = Arrays.stream(pack.getPacks()).count();
                 var exist = Arrays.stream(pack.getPacks()).filter(x -> x.getIsExist()).count();
                 holder.chidPackExistToAllView.setText(exist + " из " + countAll);
+                // A recycled holder may come from a leaf pack, which hid this view.
+                holder.chidPackExistToAllView.setVisibility(View.VISIBLE);
+                holder.chidPackExistToAllView.setMaxHeight(Integer.MAX_VALUE);
             }
             else{
                 // Leaf packs hide the child count without keeping its height.
@@ -264,6 +269,13 @@ public class CheckExistDocumentItemFragment extends Fragment {
                 isExistCheckBox = view.findViewById(R.id.isExistCheckBox);
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (checkExistDocumentItem != null)
+            outState.putString("checkExistDocumentItem", new Gson().toJson(checkExistDocumentItem));
     }
 
     @Override

@@ -245,13 +245,14 @@ public class DocumentDownloadGroupFragment extends Fragment {
         protected void onPostExecute(Result<MetaData<DocumentGroup>> result) {
             super.onPostExecute(result);
 
-            // The dialog is hidden on both the success path and the error path.
+            // The dialog is hidden on both the success path and the error path. The task's own
+            // context is used below: the user may have left this screen while the request ran.
             progressDialog.hide();
 
             if(result instanceof Result.Error) {
                 Toast
                         .makeText(
-                                getActivity(),
+                                context,
                                 String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()),
                                 Toast.LENGTH_LONG)
                         .show();
@@ -269,7 +270,7 @@ public class DocumentDownloadGroupFragment extends Fragment {
                     .toArray(String[] ::new);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                    getActivity(),
+                    context,
                     android.R.layout.simple_list_item_1,
                     groups);
             groupsView.setAdapter(adapter);
@@ -322,7 +323,7 @@ public class DocumentDownloadGroupFragment extends Fragment {
                 // into a subfolder. For example, "a%2Fb.json" becomes "a_b.json".
                 String fileName = Uri.decode(m.group(1)).replace("/", "_");
 
-                String filePath =  getContext().getExternalFilesDir(null) + File.separator + "documents" + File.separator + fileName;
+                String filePath =  context.getExternalFilesDir(null) + File.separator + "documents" + File.separator + fileName;
                 File file = new File(filePath);
                 // If a file with this name already exists under documents, the download is
                 // rejected with an error.
@@ -335,17 +336,17 @@ public class DocumentDownloadGroupFragment extends Fragment {
                     file = new File(numberedPath);
                 }
 
-                FileOutputStream outStream = new FileOutputStream(file);
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
+                try (FileOutputStream outStream = new FileOutputStream(file);
+                     InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
 
-                // The response is copied in 1024-byte chunks until read returns -1 at end of
-                // stream.
-                while ((len1 = in.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, len1);
+                    // The response is copied in 1024-byte chunks until read returns -1 at end of
+                    // stream.
+                    while ((len1 = in.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, len1);
+                    }
                 }
-                outStream.close();
 
                 return new Result.Success<>("");
             }
@@ -362,15 +363,18 @@ public class DocumentDownloadGroupFragment extends Fragment {
 
             if(result instanceof Result.Error) {
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()),
                         Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(getActivity(), "Документ успешно загружен", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Документ успешно загружен", Toast.LENGTH_LONG).show();
 
-            // After a successful download, the app moves to the documents list.
+            // After a successful download, the app moves to the documents list, unless the user
+            // has left this screen.
+            if (getView() == null)
+                return;
             NavController nav = Navigation.findNavController(getView());
             nav.navigate(R.id.documentsFragment);
         }

@@ -142,7 +142,7 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
                                 "/hosts/%s/documentGroups/%d/items?name=%s&pageIndex=0&pageSize=50&sortBy=date desc",
                                 prefs.getString("hostName", ""),
                                 documentGroupId,
-                                query[0]));
+                                Uri.encode(query[0])));
                 URL url = new URL(toUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
@@ -173,10 +173,11 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
         protected void onPostExecute(Result<MetaData<DocumentGroupItem>> result) {
             super.onPostExecute(result);
 
+            // The task's own context: the user may have left this screen while the request ran.
             if(result instanceof Result.Error) {
                 Toast
                         .makeText(
-                                getActivity(),
+                                context,
                                 String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()),
                                 Toast.LENGTH_LONG)
                         .show();
@@ -194,7 +195,7 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
                     .toArray(String[] ::new);
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                    getActivity(),
+                    context,
                     android.R.layout.simple_list_item_1,
                     groupItems);
             documentGroupItemsView.setAdapter(adapter);
@@ -244,27 +245,28 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
                 String fileName = Uri.decode(m.group(1)).replace("/", "_");
 
                 // Files are saved under the app's external files directory, in documents.
-                String filePath =  getContext().getExternalFilesDir(null) + File.separator + "documents" + File.separator + fileName;
+                String filePath =  context.getExternalFilesDir(null) + File.separator + "documents" + File.separator + fileName;
                 File file = new File(filePath);
 
                 // Pick a free name by numbering the original path: name_1.json, name_2.json, ...
+                // (name_1, name_2, ... for a name without .json).
                 for(int i=1;file.exists();i++) {
-                    String numberedPath = filePath.replace(".json", String.format("_%d.json", i));
+                    String numberedPath = filePath.replaceFirst("(\\.json)?$", String.format("_%d$1", i));
                     file = new File(numberedPath);
                 }
 
-                FileOutputStream outStream = new FileOutputStream(file);
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
+                try (FileOutputStream outStream = new FileOutputStream(file);
+                     InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
 
-                // The copy stops when read returns -1 at end of stream.
-                while ((len1 = in.read(buffer)) > 0) {
-                    outStream.write(buffer, 0, len1);
+                    // The copy stops when read returns -1 at end of stream.
+                    while ((len1 = in.read(buffer)) > 0) {
+                        outStream.write(buffer, 0, len1);
+                    }
                 }
-                outStream.close();
 
-                return new Result.Success(documentGroupItems);
+                return new Result.Success<>(file.getPath());
             }
             catch (Exception ex) {
                 return new Result.Error(ex);
@@ -277,15 +279,18 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
 
             if(result instanceof Result.Error) {
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()),
                         Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(getActivity(), "Успешно сохранено", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Успешно сохранено", Toast.LENGTH_LONG).show();
 
-            // After a successful save, the app moves to the documents list.
+            // After a successful save, the app moves to the documents list, unless the user has
+            // left this screen.
+            if (getView() == null)
+                return;
             NavController nav = Navigation.findNavController(getView());
             nav.navigate(R.id.documentsFragment);
         }

@@ -115,12 +115,14 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
         {
             // Documents live in the app's external files dir, under documents/<fileName>.
             filePath = getContext().getExternalFilesDir(null) + File.separator + "documents" + File.separator + getArguments().getString("fileName");
-            var reader = new JsonReader(new FileReader(filePath));
-            fillDocument = new Gson().fromJson(reader, FillDocument.class);
+            try (var reader = new JsonReader(new FileReader(filePath))) {
+                fillDocument = new Gson().fromJson(reader, FillDocument.class);
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             Toast.makeText(getActivity(), "Не удалось открыть документ. Неправильная структура файла", Toast.LENGTH_LONG).show();
-            Navigation.findNavController(getView()).navigate(R.id.documentsFragment);
+            // The view does not exist yet: the fragment's own controller leads back to the list.
+            NavHostFragment.findNavController(this).popBackStack(R.id.documentsFragment, false);
         }
     }
 
@@ -128,6 +130,9 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         var view = inflater.inflate(R.layout.fragment_fill_document, container, false);
+        // No document was read: onCreate has already led back to the list.
+        if (fillDocument == null)
+            return view;
 
         final NavController navController = NavHostFragment.findNavController(FillDocumentFragment.this);
         // The item screen returns its edited item under "fillDocumentItem" in this entry's saved
@@ -145,6 +150,9 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
                         var fillDocumentItemToUpdate = Arrays.stream(fillDocument.getItems()).filter(item -> item.getKey().equals(fillDocumentItem.getKey())).findFirst().orElse(null);
                         fillDocumentItemToUpdate.setName(fillDocumentItem.getName());
                         fillDocumentItemToUpdate.setPacks(fillDocumentItem.getPacks());
+                        // Applied once: a view made anew later must not copy this older item over
+                        // newer scans.
+                        navController.getCurrentBackStackEntry().getSavedStateHandle().remove("fillDocumentItem");
 
                         RefreshItemsAndTotal();
                         // Clears the item screen's saved back stack once its result has been
@@ -391,10 +399,8 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
                 // The whole file is held in memory, and its size is cast to int.
                 var bytes = new byte[(int)sourceFile.length()];
 
-                try {
-                    var buf = new BufferedInputStream(new FileInputStream(sourceFile));
+                try (var buf = new BufferedInputStream(new FileInputStream(sourceFile))) {
                     buf.read(bytes, 0, (int)sourceFile.length());
-                    buf.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -427,14 +433,17 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
             super.onPostExecute(result);
             // The dialog is hidden on both success and error.
             progressDialog.hide();
+            // The task's own context: the user may have left this screen while the upload ran.
             if (result instanceof Result.Error) {
-                Toast.makeText(FillDocumentFragment.this.getActivity(), String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()), Toast.LENGTH_LONG).show();
             }
             else
             {
-                Toast.makeText(FillDocumentFragment.this.getActivity(), "Успешно выгружено", Toast.LENGTH_LONG).show();
-                // After a successful upload, returns to the documents list.
-                Navigation.findNavController(FillDocumentFragment.this.getView()).navigate(R.id.documentsFragment);
+                Toast.makeText(context, "Успешно выгружено", Toast.LENGTH_LONG).show();
+                // After a successful upload, returns to the documents list if this screen is still
+                // shown.
+                if (FillDocumentFragment.this.getView() != null)
+                    Navigation.findNavController(FillDocumentFragment.this.getView()).navigate(R.id.documentsFragment);
             }
         }
     }

@@ -122,8 +122,10 @@ public class FillDocumentItemFragment extends Fragment {
     ) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fill_document_item, container, false);
-        // Получение элемента
-        fillDocumentItem = new Gson().fromJson(getArguments().getString("fillDocumentItem"), FillDocumentItem.class);
+        // Получение элемента: from the argument, or from the state saved before the screen was made
+        // anew (a rotation), so scans and name edits stay.
+        fillDocumentItem = new Gson().fromJson(savedInstanceState != null && savedInstanceState.containsKey("fillDocumentItem")
+                ? savedInstanceState.getString("fillDocumentItem") : getArguments().getString("fillDocumentItem"), FillDocumentItem.class);
 
         // Элементы
         itemNameTextView = (TextView)view.findViewById(R.id.itemNameTextView);
@@ -212,6 +214,13 @@ public class FillDocumentItemFragment extends Fragment {
 
             return true;
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fillDocumentItem != null)
+            outState.putString("fillDocumentItem", new Gson().toJson(fillDocumentItem));
     }
 
     @Override

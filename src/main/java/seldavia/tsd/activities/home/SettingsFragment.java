@@ -68,6 +68,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Registered in onCreate; a destroyed screen must not react to later changes.
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // rootKey is ignored and the whole screen comes from the resource.
         setPreferencesFromResource(R.xml.home_preferences, null);
@@ -158,9 +165,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The dialog is hidden on both success and error.
             progressDialog.hide();
 
+            // The task's own context: the fragment may be detached by now.
             if (result instanceof Result.Error) {
                 Toast.makeText(
-                        getActivity(),
+                        context,
                         String.format("Ошибка запроса: '%s'", ((Result.Error)result).getError().toString()),
                         Toast.LENGTH_LONG
                 ).show();

@@ -116,8 +116,8 @@ public class CheckExistDocumentItemPack {
     }
 
     /**
-     * A parent becomes true only when every child is true. Climbing stops at the first parent that
-     * is set to false.
+     * A parent becomes true only when every child is true, else false; every ancestor is then
+     * re-evaluated the same way.
      */
     private void raiseIsExist(CheckExistDocumentItemPack parent, boolean isBlack) {
         // The parent's packs are expected to include the node that triggered this call, so the
@@ -130,6 +130,10 @@ public class CheckExistDocumentItemPack {
             }
         } else {
             parent.setIsExist(false);
+
+            if (parent.getParentPack() != null)  {
+                raiseIsExist(parent.getParentPack(), isBlack);
+            }
         }
     }
 }
