@@ -46,11 +46,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        settingsButton = (ImageButton) findViewById(R.id.settings);
-        loginButton = (MaterialButton) findViewById(R.id.login);
-        withoutLogin = (MaterialButton) findViewById(R.id.withoutLogin);
-        usernameEditText = (EditText) findViewById(R.id.username);
-        passwordEditText = (EditText) findViewById(R.id.password);
+        settingsButton = findViewById(R.id.settings);
+        loginButton = findViewById(R.id.login);
+        withoutLogin = findViewById(R.id.withoutLogin);
+        usernameEditText = findViewById(R.id.username);
+        passwordEditText = findViewById(R.id.password);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setIndeterminate(true);

@@ -217,7 +217,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        DrawerLayout drawerLayout = (DrawerLayout) view.getRootView().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = view.getRootView().findViewById(R.id.drawer_layout);
         NavController navController = Navigation.findNavController(view);
         AppBarConfiguration appBarConfiguration =
                 new AppBarConfiguration.Builder(navController.getGraph())
@@ -546,8 +546,8 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
             final TextView isExistTextView;
             public ViewHolder(View view){
                 super(view);
-                itemNameView = (TextView) view.findViewById(R.id.itemNameView);
-                isExistTextView = (TextView) view.findViewById(R.id.isExistTextView);
+                itemNameView = view.findViewById(R.id.itemNameView);
+                isExistTextView = view.findViewById(R.id.isExistTextView);
             }
 
             public void bind(final CheckExistDocumentItem item, final CheckExistItemClickListener listener) {

@@ -128,10 +128,10 @@ public class FillDocumentItemFragment extends Fragment {
                 ? savedInstanceState.getString("fillDocumentItem") : getArguments().getString("fillDocumentItem"), FillDocumentItem.class);
 
         // Элементы
-        itemNameTextView = (TextView)view.findViewById(R.id.itemNameTextView);
-        packsView = (RecyclerView)view.findViewById(R.id.packsView);
-        totalView = (TextView)view.findViewById(R.id.totalView);
-        scanButton = (MaterialButton)view.findViewById(R.id.scanButton);
+        itemNameTextView = view.findViewById(R.id.itemNameTextView);
+        packsView = view.findViewById(R.id.packsView);
+        totalView = view.findViewById(R.id.totalView);
+        scanButton = view.findViewById(R.id.scanButton);
 
         // Назание элемента
         itemNameTextView.setText(fillDocumentItem.getName());
@@ -183,7 +183,7 @@ public class FillDocumentItemFragment extends Fragment {
                 .setOpenableLayout(drawerLayout)
                 .build();
         // Тулбар
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
         // Поведение кнопки назад в тулбаре
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -358,8 +358,8 @@ public class FillDocumentItemFragment extends Fragment {
             final MaterialButton deleteButton;
             ViewHolder(View view){
                 super(view);
-                packValueView = (TextView) view.findViewById(R.id.packValueView);
-                deleteButton = (MaterialButton) view.findViewById(R.id.deleteButton);
+                packValueView = view.findViewById(R.id.packValueView);
+                deleteButton = view.findViewById(R.id.deleteButton);
             }
         }
     }

@@ -82,10 +82,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
 
-        tsdRemoteCategory = (PreferenceCategory) findPreference("tsd_remote_category");
-        tsdDocumentApi = (EditTextPreference) findPreference("tsdDocumentApi");
+        tsdRemoteCategory = findPreference("tsd_remote_category");
+        tsdDocumentApi = findPreference("tsdDocumentApi");
 
-        listPreference = (ListPreference) findPreference("hostName");
+        listPreference = findPreference("hostName");
         // The host list starts empty and is filled only after a successful request.
         CharSequence[] entries = {};
         CharSequence[] valueEntries = {};
@@ -103,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .setOpenableLayout(drawerLayout)
                 .build();
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
 
         // Only the presence of "withoutLogin" matters, not its value. In that mode the remote
