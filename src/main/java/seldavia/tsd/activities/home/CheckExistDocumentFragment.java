@@ -457,7 +457,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
 
                 // Any status other than 200, including other 2xx codes, counts as failure. The
                 // response body becomes the error message.
-                if (httpURLConnection.getResponseCode() != 200) {
+                if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     String error = HttpURLConnectionUtils.getContentString(httpURLConnection);
                     throw new Exception(error);
                 }

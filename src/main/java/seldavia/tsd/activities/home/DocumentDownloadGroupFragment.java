@@ -224,7 +224,7 @@ public class DocumentDownloadGroupFragment extends Fragment {
                 String content = HttpURLConnectionUtils.getContentString(connection);
                 int code = connection.getResponseCode();
 
-                if(code != 200) {
+                if(code != HttpURLConnection.HTTP_OK) {
                     throw new Exception(content);
                 }
 
@@ -305,7 +305,7 @@ public class DocumentDownloadGroupFragment extends Fragment {
                 // The status is checked first; the body is read only on failure, so it can become
                 // the error message.
                 int code = connection.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     String content = HttpURLConnectionUtils.getContentString(connection);
                     throw new Exception(content);
                 }

@@ -149,7 +149,7 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
                 String content = HttpURLConnectionUtils.getContentString(connection);
                 int code = connection.getResponseCode();
 
-                if(code != 200) {
+                if(code != HttpURLConnection.HTTP_OK) {
                     throw new Exception(content);
                 }
 
@@ -227,7 +227,7 @@ public class DocumentDownloadGroupItemFragment extends Fragment {
 
                 // A non-200 status turns the response body into the error message.
                 int code = connection.getResponseCode();
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     String content = HttpURLConnectionUtils.getContentString(connection);
                     throw new Exception(content);
                 }

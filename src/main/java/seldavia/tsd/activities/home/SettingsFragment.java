@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The body is read before the status check so that, on a non-200 response, the
                 // server's body becomes the error message.
                 String content = HttpURLConnectionUtils.getContentString(connection);
-                if (connection.getResponseCode() != 200) {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception(content);
                 }
 
