@@ -91,26 +91,26 @@ public class CheckExistDocumentItemPack {
     }
 
     /**
-     * Sets this node and all its descendants to isBlack, then re-evaluates the ancestors.
+     * Sets the isExist flag of this node and all its descendants, then re-evaluates the ancestors.
      */
-    public void updateRecursiveChecked(boolean isBlack) {
-        this.setIsExist(isBlack);
+    public void updateRecursiveChecked(boolean exist) {
+        this.setIsExist(exist);
 
         if (this.getPacks() != null && this.getPacks().length > 0) {
-            updateIsExistChildPack(this.getPacks(), isBlack);
+            updateIsExistChildPack(this.getPacks(), exist);
         }
 
         if (this.getParentPack() != null) {
-            raiseIsExist(this.getParentPack(), isBlack);
+            raiseIsExist(this.getParentPack(), exist);
         }
     }
 
-    private void updateIsExistChildPack(CheckExistDocumentItemPack[] packs, boolean isBlack) {
+    private void updateIsExistChildPack(CheckExistDocumentItemPack[] packs, boolean exist) {
         for (CheckExistDocumentItemPack p : packs) {
-            p.setIsExist(isBlack);
+            p.setIsExist(exist);
 
             if (p.getPacks() != null && p.getPacks().length > 0) {
-                updateIsExistChildPack(p.getPacks(), isBlack);
+                updateIsExistChildPack(p.getPacks(), exist);
             }
         }
     }
@@ -119,20 +119,20 @@ public class CheckExistDocumentItemPack {
      * A parent becomes true only when every child is true, else false; every ancestor is then
      * re-evaluated the same way.
      */
-    private void raiseIsExist(CheckExistDocumentItemPack parent, boolean isBlack) {
+    private void raiseIsExist(CheckExistDocumentItemPack parent, boolean exist) {
         // The parent's packs are expected to include the node that triggered this call, so the
         // array is non-null.
-        if (Arrays.stream(parent.getPacks()).allMatch(p -> p.getIsExist() == true)) {
+        if (Arrays.stream(parent.getPacks()).allMatch(p -> p.getIsExist())) {
             parent.setIsExist(true);
 
             if (parent.getParentPack() != null)  {
-                raiseIsExist(parent.getParentPack(), isBlack);
+                raiseIsExist(parent.getParentPack(), exist);
             }
         } else {
             parent.setIsExist(false);
 
             if (parent.getParentPack() != null)  {
-                raiseIsExist(parent.getParentPack(), isBlack);
+                raiseIsExist(parent.getParentPack(), exist);
             }
         }
     }
