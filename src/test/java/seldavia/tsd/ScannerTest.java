@@ -32,7 +32,7 @@ public class ScannerTest extends AppTest {
     @Test
     public void eachBrandsScannerIsTriggeredAndItsBroadcastAddsThePack() throws Exception {
         String[][] brands = {
-                {"Honeywell", HoneywellService.EXTRA_CONTROL, HoneywellService.ACTION_BARCODE_DATA, "data"},
+                {"Honeywell", HoneywellService.ACTION_CONTROL_SCANNER, HoneywellService.ACTION_BARCODE_DATA, "data"},
                 {"ATOL", AtolService.ACTION_OPEN_SCAN, AtolService.ACTION_BARCODE_DATA, "EXTRA_BARCODE_DECODING_DATA"},
                 {"UROVO", null, ScanManager.ACTION_DECODE_DATA, "barcode_string"}};
         FragmentActivity home = home();

@@ -12,10 +12,7 @@ public class HoneywellService {
     public static final String EXTRA_PROPERTIES = "com.honeywell.aidc.extra.EXTRA_PROPERTIES";
 
     public static final String EXTRA_SCAN = "com.honeywell.aidc.extra.EXTRA_SCAN";
-    /**
-     * Despite its EXTRA_ name, this is used as the broadcast action that triggers a scan.
-     */
-    public static final String EXTRA_CONTROL = "com.honeywell.aidc.action.ACTION_CONTROL_SCANNER";
+    public static final String ACTION_CONTROL_SCANNER = "com.honeywell.aidc.action.ACTION_CONTROL_SCANNER";
 
     public static final String ACTION_BARCODE_DATA = "com.honeywell.sample.intentapisample.BARCODE";
 

@@ -25,7 +25,7 @@ public class ScannerByDeviceService {
         String devBrand = Build.BRAND.toLowerCase();
 
         if (devBrand.contains("honeywell")) {
-            Intent startSwipe = new Intent(HoneywellService.EXTRA_CONTROL)
+            Intent startSwipe = new Intent(HoneywellService.ACTION_CONTROL_SCANNER)
             .setPackage("com.intermec.datacollectionservice")
             .putExtra(HoneywellService.EXTRA_SCAN, true);
 
