@@ -202,8 +202,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
                     progressDialog.show();
                     // The task takes no inputs from its arguments; it reads prefs,
                     // checkExistDocument and filePath from the fragment.
-                    String[] data = new String[0];
-                    new CheckExistDocumentFragment.PostDocumentGroupItemFileAsyncTask(getActivity()).execute(data);
+                    new CheckExistDocumentFragment.PostDocumentGroupItemFileAsyncTask(getActivity()).execute();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }

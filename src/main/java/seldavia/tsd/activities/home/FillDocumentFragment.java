@@ -190,7 +190,6 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
                     new GsonBuilder()
                             .disableHtmlEscaping()
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                            .disableHtmlEscaping()
                             .create()
                             .toJson(fillDocument, writer);
                     Toast.makeText(FillDocumentFragment.this.getActivity(), "Успешно сохранено", Toast.LENGTH_LONG).show();

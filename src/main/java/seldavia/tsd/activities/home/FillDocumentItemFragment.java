@@ -326,9 +326,7 @@ public class FillDocumentItemFragment extends Fragment {
         @Override
         public PackAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(layout, parent, false);
-            PackAdapter.ViewHolder viewHolder = new PackAdapter.ViewHolder(view);
-
-            return viewHolder;
+            return new PackAdapter.ViewHolder(view);
         }
         @Override
         public void onBindViewHolder(PackAdapter.ViewHolder holder, int position) {
