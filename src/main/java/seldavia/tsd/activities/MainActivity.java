@@ -83,9 +83,8 @@ public class MainActivity extends AppCompatActivity {
                 editor.apply();
 
                 Intent homeIntent = new Intent(MainActivity.this, HomeActivity.class);
-                // The two flags are single distinct bits, so adding them equals OR-ing them.
                 // Clearing the task removes this screen from the back stack.
-                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_NEW_TASK);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(homeIntent);
             }
         });
@@ -100,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         // their values.
         if (prefs.contains("access_token") || prefs.contains("withoutLogin")) {
             Intent homeIntent = new Intent(this, HomeActivity.class);
-            homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_NEW_TASK);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(homeIntent);
         }
     }
@@ -173,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.apply();
 
                 Intent homeIntent = new Intent(context, HomeActivity.class);
-                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK + Intent.FLAG_ACTIVITY_NEW_TASK);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(homeIntent);
                 ((Activity) context).finish();
             }
