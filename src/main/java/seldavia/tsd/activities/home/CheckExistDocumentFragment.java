@@ -469,12 +469,12 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
         }
 
         @Override
-        protected void onPostExecute(Result<String> s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(Result<String> result) {
+            super.onPostExecute(result);
             progressDialog.hide();
             // The task's own context: the user may have left this screen while the upload ran.
-            if (s instanceof Result.Error) {
-                Toast.makeText(context, String.format("Ошибка запроса: '%s'", ((Result.Error) s).getError().toString()), Toast.LENGTH_LONG).show();
+            if (result instanceof Result.Error) {
+                Toast.makeText(context, String.format("Ошибка запроса: '%s'", ((Result.Error) result).getError().toString()), Toast.LENGTH_LONG).show();
                 return;
             }
             Toast.makeText(context, "Успешно выгружено", Toast.LENGTH_LONG).show();
