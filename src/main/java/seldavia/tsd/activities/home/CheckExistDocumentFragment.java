@@ -318,7 +318,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
                         .collect(Collectors.groupingBy(i -> i.getType()));
         // Sized to the number of distinct types. idx starts at -1 so the first increment points at
         // slot 0.
-        String[] lines = new String[(int)packsGroupedByType.keySet().stream().count()];
+        String[] lines = new String[packsGroupedByType.size()];
         int idx = -1;
         for (String type : packsGroupedByType.keySet()) {
             idx++;
@@ -524,7 +524,7 @@ public class CheckExistDocumentFragment  extends Fragment implements CheckExistI
                             .collect(Collectors.groupingBy(i -> i.getType()));
             // Same per-type "scanned of total" summary as the header, but limited to this item's
             // packs.
-            String[] lines = new String[(int)packsGroupedByType.keySet().stream().count()];
+            String[] lines = new String[packsGroupedByType.size()];
             int idx = -1;
             for (String type : packsGroupedByType.keySet()) {
                 idx++;

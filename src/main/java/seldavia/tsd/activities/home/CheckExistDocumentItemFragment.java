@@ -144,7 +144,7 @@ public class CheckExistDocumentItemFragment extends Fragment {
         var records = Arrays.stream(checkExistDocumentItem.getPacks())
                 .collect(Collectors.groupingBy(CheckExistDocumentItemPack::getType));
 
-        var totalValues = new String[(int) records.keySet().stream().count()];
+        var totalValues = new String[records.size()];
         var totalValuesIndex = -1;
         for(var type: records.keySet()){
             totalValuesIndex++;

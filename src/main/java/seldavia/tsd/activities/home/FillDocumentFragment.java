@@ -314,7 +314,7 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
         // unspecified.
         var packs = Arrays.stream(items).map(FillDocumentItem::getPacks).flatMap(List::stream).collect(Collectors.toList());
         var packsGroups = packs.stream().collect(Collectors.groupingBy(FillDocumentItemPack::getType));
-        var packsLabels = new String[(int)packsGroups.keySet().stream().count()];
+        var packsLabels = new String[packsGroups.size()];
         // Starts at -1 because the pre-increment below writes the first label at index 0.
         var i = -1;
         for (var packType : packsGroups.keySet())
@@ -399,7 +399,7 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
                 var bytes = new byte[(int)sourceFile.length()];
 
                 try (var buf = new BufferedInputStream(new FileInputStream(sourceFile))) {
-                    buf.read(bytes, 0, (int)sourceFile.length());
+                    buf.read(bytes, 0, bytes.length);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -482,7 +482,7 @@ public class FillDocumentFragment extends Fragment implements FillDocumentItemSc
 
             // Same per-type counting as the totals, limited to this item's packs.
             var packsGroups = item.getPacks().stream().collect(Collectors.groupingBy(FillDocumentItemPack::getType));
-            var packsLabels = new String[(int)packsGroups.keySet().stream().count()];
+            var packsLabels = new String[packsGroups.size()];
             var i = -1;
             for (var packType : packsGroups.keySet())
                 packsLabels[++i] = String.format("%s, Отсканировано %d", packType, packsGroups.get(packType).stream().count());

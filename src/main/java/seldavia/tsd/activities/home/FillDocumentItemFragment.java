@@ -262,7 +262,7 @@ public class FillDocumentItemFragment extends Fragment {
                 .collect(Collectors.groupingBy(w -> w.getType()));
         // There is one line per pack type. For example, packs typed A, A, B give "A, Отсканировано
         // 2" and "B, Отсканировано 1". Line order follows the map keys, not scan order.
-        String[] totals = new String[(int)groups.keySet().stream().count()];
+        String[] totals = new String[groups.size()];
         int ind = -1;
         for (String key : groups.keySet()) {
             ind++;
